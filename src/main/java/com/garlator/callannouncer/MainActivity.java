@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         //
         // Discover if we are in paid mode
         //
-        checkPaidMode();
+        setPaidMode(checkPaidMode());
 
         // Starts the permission chain at step 1, READ_CONTACTS. Later steps are reached either
         // directly, when already granted, or through onRequestPermissionsResult.
