@@ -48,6 +48,7 @@ public class AnnouncementTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app).edit();
         prefs.putBoolean("enable_call_anouncer_pref", true).putString("announce_repeat_pref", "2").commit();
         PhoneStateService.isOnACall = false;
+        PhoneStateService.uriNoSound = null;
         LegacyMediaProvider.install();
         FakeContactsProvider.install();
         FakeContactsProvider.add(JOHN, "Smith,John", false, "Acme", "Boss", null);
@@ -211,7 +212,7 @@ public class AnnouncementTest {
     }
 
     @Test
-    public void missingSilentRingtoneIsWrittenAndOfferedToMediaStore() {
+    public void missingSilentRingtoneIsWrittenAndOfferedToMediaStoreOnce() {
         startService();
 
         File ringtone = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_RINGTONES), "CallAnnouncer.amr");
@@ -219,5 +220,10 @@ public class AnnouncementTest {
         ContentValues values = LegacyMediaProvider.inserted.get(0);
         assertEquals("Call Announcer", values.getAsString(MediaStore.MediaColumns.TITLE));
         assertEquals(ringtone.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+
+        // the next start finds it
+        startService();
+        assertEquals(1, LegacyMediaProvider.inserted.size());
+        assertTrue(PhoneStateService.uriNoSound.toString().endsWith("/1"));
     }
 }

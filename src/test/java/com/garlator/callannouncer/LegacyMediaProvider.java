@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * Stands in for MediaStore as an app that targets SDK 23 sees it: it takes the file path (_data)
- * that Robolectric's own media provider refuses since Android 10's scoped storage. It lists no media
- * and keeps the rows inserted.
+ * that Robolectric's own media provider refuses since Android 10's scoped storage. It keeps the rows
+ * inserted and lists them for every query.
  */
 public class LegacyMediaProvider extends ContentProvider {
     public static final List<ContentValues> inserted = new ArrayList<>();
@@ -34,7 +34,18 @@ public class LegacyMediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return new MatrixCursor(projection);
+        MatrixCursor cursor = new MatrixCursor(projection);
+        for (int id = 1; id <= inserted.size(); id++) {
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                // a quoted column is a constant; title_key sorts as the title
+                String column = projection[i].equals(MediaStore.Audio.Media.TITLE_KEY) ? MediaStore.MediaColumns.TITLE : projection[i];
+                row[i] = column.startsWith("\"") ? column.replace("\"", "")
+                        : column.equals(MediaStore.MediaColumns._ID) ? id : inserted.get(id - 1).get(column);
+            }
+            cursor.addRow(row);
+        }
+        return cursor;
     }
 
     @Override
