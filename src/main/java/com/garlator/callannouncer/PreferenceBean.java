@@ -16,10 +16,7 @@ public class PreferenceBean {
     private static final String CALL_ANNOUNCER_ENABLED = "enable_call_anouncer_pref";
     private static final String SMS_ANNOUNCER_ENABLED = "enable_sms_announcer_pref";
     private static final String SMS_READ_ENABLED = "sms_read_pref";
-    private static final String USE_AS_RINGTONE = "use_as_ringtone_pref";
     private static final String IS_PAID_FOR = "is_paid_for_pref";
-    private static final String SHOW_NOTIFICATION = "show_notification_pref";
-    private static final String RUN_SERVICE_IN_FOREGROUND = "run_service_in_foreground_pref";
     private static final String SAVED_RINGTONE = "saved_ringtone_pref";
     private static final String DONT_ANNOUNCE_WHEN_ON_CALL = "dont_announce_when_on_call_pref";
     private static final String ANNOUNCE_REPEAT = "announce_repeat_pref";
@@ -70,11 +67,11 @@ public class PreferenceBean {
     }
 
     public static boolean getUseAsRingtone(Context context) {
-        return getBoolean(context, USE_AS_RINGTONE, false);
+        return getBoolean(context, context.getString(R.string.pref_use_as_ringtone), false);
     }
 
     public static void setUseAsRingtone(Context context, boolean value) {
-        setBoolean(context, USE_AS_RINGTONE, value);
+        setBoolean(context, context.getString(R.string.pref_use_as_ringtone), value);
     }
 
     public static void setIsPaidFor(Context context, boolean value) {
@@ -82,11 +79,11 @@ public class PreferenceBean {
     }
 
     public static boolean getShowNotification(Context context) {
-        return getBoolean(context, SHOW_NOTIFICATION, false);
+        return getBoolean(context, context.getString(R.string.pref_show_notification), false);
     }
 
     public static boolean getRunServiceInForeground(Context context) {
-        return getBoolean(context, RUN_SERVICE_IN_FOREGROUND, false);
+        return getBoolean(context, context.getString(R.string.pref_run_service_in_foreground), false);
     }
 
     public static String getSavedRingtone(Context context) {
