@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 
 /**
@@ -120,7 +122,7 @@ public class CallPreferenceActivity extends PreferenceActivity {
             if ((uriCurr != null) && ((null==PhoneStateService.uriNoSound) || (!uriCurr.equals(PhoneStateService.uriNoSound)))){
                 PreferenceBean.setSavedRingtone(getApplicationContext(),uriCurr.toString());
             }
-            if (ContextCompat.checkSelfPermission(this,
+            if ((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_SETTINGS)
                     == PackageManager.PERMISSION_GRANTED) {
                 //noinspection deprecation
@@ -155,9 +157,9 @@ public class CallPreferenceActivity extends PreferenceActivity {
             // and the current one is uriNoSound. In every other case the picker is opened so the
             // user can choose.
             if ((uriSaved != null) && (uriCurr != null) && !uriCurr.equals(uriSaved) && (PhoneStateService.uriNoSound != null)){
-                if (uriCurr.equals(PhoneStateService.uriNoSound) && ContextCompat.checkSelfPermission(this,
+                if (uriCurr.equals(PhoneStateService.uriNoSound) && ((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_SETTINGS)
-                        == PackageManager.PERMISSION_GRANTED) {
+                        == PackageManager.PERMISSION_GRANTED)) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uriSaved);
                     ShowAlert("Use as a ring tone", "The previous ringtone has been restored.", "OK", null, null, null);
                 } else {

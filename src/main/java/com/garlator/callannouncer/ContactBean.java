@@ -93,9 +93,7 @@ public class ContactBean {
                 Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
                 c = cr.query(contactUri, projection,null,null,null);
             } else {
-                // The Contacts query asks for all columns, so the fixed indexes 0 to 3 below
-                // depend on that table's column order rather than on the projection.
-                c = cr.query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts._ID + " = ?", new String[]{contactId}, null);
+                c = cr.query(ContactsContract.Contacts.CONTENT_URI, projection, ContactsContract.Contacts._ID + " = ?", new String[]{contactId}, null);
             }
 
             if (c != null && c.moveToFirst()) {

@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -490,9 +492,10 @@ public class MainActivity extends AppCompatActivity {
         if (whichPermission == 4) {
             MyLog.d(TAG, "Checking WRITE_SETTINGS");
 
-            // WRITE_SETTINGS is normally not granted through a runtime dialog; if the request
-            // returns without a grant, the callback still moves on to step 5.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+            // From Android 6 WRITE_SETTINGS is granted in the system's settings, not through a
+            // runtime dialog; if the request returns without a grant, the callback still moves on
+            // to step 5.
+            if ((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
                 //
                 // Now check the external storage permission
                 //

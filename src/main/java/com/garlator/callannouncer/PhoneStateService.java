@@ -223,20 +223,17 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 		 **********************************/
 		ContentResolver mCr = myContext.getContentResolver();
 		MyLog.d(TAG, "About to copy file");
-		try 
+		int resRing = R.raw.call_announcer_audio;
+		try (InputStream fis = myContext.getResources().openRawResource(resRing);
+			FileOutputStream fos = new FileOutputStream(newSoundFile))
 		{
 			byte[] readData = new byte[1024];
-			int resRing = R.raw.call_announcer_audio;
-			InputStream fis = myContext.getResources().openRawResource(resRing);
-			FileOutputStream fos = new FileOutputStream(newSoundFile);
 			int bytesRead = fis.read(readData);
 		    while (bytesRead != -1) 
 		    {
 		        fos.write(readData, 0, bytesRead);
 				bytesRead = fis.read(readData);
 		    }
-			fis.close();
-			fos.close();
 		} 
 		catch (Resources.NotFoundException nfe) 
 		{
@@ -258,7 +255,7 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 		values.put(MediaStore.MediaColumns.TITLE, NoSoundTitle2);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/amr");
 		values.put(MediaStore.MediaColumns.SIZE, newSoundFile.length());
-		values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+		values.put(MediaStore.Audio.Media.ARTIST, myContext.getString(R.string.app_name));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 		values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -414,9 +411,9 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 				if ((callBean.CustomRingtone != null) && (callBean.CustomRingtone.length() > 0))
 				{
 					MyLog.d(TAG, "Checking Custom Ringtone: " + callBean.CustomRingtone);
-					// CustomRingtone is compared with a Uri through equals. The announcement goes
-					// ahead only when the contact's own ringtone is this app's silent ringtone.
-					if (!(callBean.CustomRingtone.equals(uriNoSound)))
+					// The announcement goes ahead only when the contact's own ringtone is this app's
+					// silent ringtone.
+					if (!(Uri.parse(callBean.CustomRingtone).equals(uriNoSound)))
 					{
 				    	MyLog.d(TAG, "Custom Ringtone is not our Ringtone so skipping announcement");
 						return;
@@ -488,14 +485,13 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 		try
 		{
 			// The template was lowercased above, so the placeholders must be matched in lowercase.
-			// replaceAll treats the replacement as a regex replacement, so a '$' or '\' in a
-			// contact field can throw. The empty catch then keeps whatever substitutions had
-			// already been made.
-			Announcement = Announcement.replaceAll("@name@", theName);
-			Announcement = Announcement.replaceAll("@number@", annNumber);
-			Announcement = Announcement.replaceAll("@phone@", callBean.PhoneType);
-			Announcement = Announcement.replaceAll("@orgname@", callBean.Organization);
-			Announcement = Announcement.replaceAll("@orgtitle@", callBean.OrgTitle);
+			// The fields are put in as plain text, so a '$' or '\' in a contact field is spoken as
+			// it is.
+			Announcement = Announcement.replace("@name@", theName);
+			Announcement = Announcement.replace("@number@", annNumber);
+			Announcement = Announcement.replace("@phone@", callBean.PhoneType);
+			Announcement = Announcement.replace("@orgname@", callBean.Organization);
+			Announcement = Announcement.replace("@orgtitle@", callBean.OrgTitle);
 		}
 		catch (Exception ex) 
 		{
@@ -545,9 +541,9 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 			}
 			if (PreferenceBean.getStopAnnouncingOnShake(this))
 			{
-				// A new ShakeEventListener is registered for each announcement. A listener left
-				// over from an earlier one is unregistered in StopAnnouncing only once its
-				// reference is cleared.
+				// A new ShakeEventListener is registered for each announcement, after the one left
+				// over from an earlier announcement is unregistered.
+				sensorManager.unregisterListener(shakeListener);
 				shakeListener = new ShakeEventListener();
 				Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 				sensorManager.registerListener(shakeListener, sensor, SensorManager.SENSOR_DELAY_UI);
@@ -627,6 +623,7 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 		}
 		if (mNM != null)
 			mNM.cancel(NOTIFICATION);
+		((TelephonyManager) this.getSystemService(Service.TELEPHONY_SERVICE)).listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		
 		MyLog.d(TAG, "PhoneStateService Destroyed");
 	}

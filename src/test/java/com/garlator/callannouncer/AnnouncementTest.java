@@ -175,6 +175,10 @@ public class AnnouncementTest {
         Robolectric.buildService(PhoneStateService.class, request).create().startCommand(0, 1);
         assertEquals(Arrays.asList("text message from John Smith,", "text message from 5 5 5 0 0 0 0 ,"),
                 shadowOf(PhoneStateService.mTts).getSpokenTextList());
+
+        FakeContactsProvider.add("ann@example.com", "Ann Lee", false, null, null, null);
+        Robolectric.buildService(PhoneStateService.class, new Intent("sms").putExtra("sms_msg", "ann@example.com\tHi")).create().startCommand(0, 1);
+        assertEquals(Arrays.asList("text message from Ann Lee,"), shadowOf(PhoneStateService.mTts).getSpokenTextList());
     }
 
     @Test
@@ -201,6 +205,12 @@ public class AnnouncementTest {
                     .setValues(new float[]{i % 2 == 0 ? 15 : -15, 0, 9.8f}).setTimestamp(i * 100000000L).build());
         }
         assertTrue(tts.isStopped());
+
+        // a second call before the first is stopped leaves no listener behind
+        announced(tts, JOHN);
+        announced(tts, JOHN);
+        ring(TelephonyManager.CALL_STATE_IDLE, null);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
         prefs.putBoolean("stop_announcing_on_shake_pref", false).commit();
         announced(tts, JOHN);

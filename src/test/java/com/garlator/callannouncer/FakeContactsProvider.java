@@ -9,6 +9,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 
 import org.robolectric.Robolectric;
@@ -17,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands in for the phone's contacts provider: answers the phone lookup, nickname and organisation
- * queries that ContactBean makes, from the contacts that a test adds.
+ * Stands in for the phone's contacts provider: answers the phone lookup, email, contact, nickname and
+ * organisation queries that ContactBean makes, from the contacts that a test adds.
  */
 public class FakeContactsProvider extends ContentProvider {
     private static final List<String[]> contacts = new ArrayList<>();
@@ -29,17 +30,31 @@ public class FakeContactsProvider extends ContentProvider {
         Robolectric.buildContentProvider(FakeContactsProvider.class).create(ContactsContract.AUTHORITY);
     }
 
-    /** A mobile number's contact; org and nickname may be null. */
+    /** A mobile number's or an email address's contact; org and nickname may be null. */
     public static void add(String number, String name, boolean starred, String org, String title, String nickname) {
         contacts.add(new String[]{String.valueOf(contacts.size() + 1), number, name, starred ? "1" : "0", org, title, nickname});
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        if (uri.getPath().startsWith("/phone_lookup/")) {
+        if (uri.getPath().equals("/data/emails")) {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (String[] c : contacts) {
-                if (c[1].equals(uri.getLastPathSegment())) {
+                if (c[1].equals(args[0])) {
+                    cursor.addRow(new Object[]{c[0]});
+                }
+            }
+            return cursor;
+        }
+        boolean lookup = uri.getPath().startsWith("/phone_lookup/");
+        if (lookup || uri.getPath().equals("/contacts")) {
+            // all of a contact's columns, when none are asked for, begin with its id
+            if (projection == null) {
+                projection = new String[]{Contacts._ID, Contacts.LOOKUP_KEY, Contacts.DISPLAY_NAME, Contacts.STARRED, Contacts.CUSTOM_RINGTONE};
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] c : contacts) {
+                if (lookup ? c[1].equals(uri.getLastPathSegment()) : c[0].equals(args[0])) {
                     Object[] row = new Object[projection.length];
                     for (int i = 0; i < projection.length; i++) {
                         String column = projection[i];

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -69,6 +72,12 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btnLaunch).getVisibility());
     }
 
+    /** From Android 6 the user grants or denies the settings access in the system's settings. */
+    private void allowWriteSettings(int mode) {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     /** Answers the pending permission request as the platform does: the request is over, then the result. */
     private void answer(MainActivity activity, int requestCode, String permission, int result) {
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
@@ -77,6 +86,7 @@ public class MainActivityTest {
 
     @Test
     public void permissionsAreAskedOneAtATimeWithRationaleDialogs() {
+        allowWriteSettings(AppOpsManager.MODE_DEFAULT);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -104,8 +114,9 @@ public class MainActivityTest {
     @Test
     public void withEveryPermissionGrantedThereIsNoWarningNorRequest() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WRITE_SETTINGS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_BOOT_COMPLETED,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         assertEquals(View.GONE, activity.findViewById(R.id.llPermissionWarning).getVisibility());
