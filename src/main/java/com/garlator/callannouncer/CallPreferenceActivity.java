@@ -37,8 +37,8 @@ public class CallPreferenceActivity extends PreferenceActivity {
         setPaidMode(isPaidFor);
         // Turning the announcer on or off also applies or undoes the ringtone swap, but only while
         // use-as-ringtone is set.
-        CheckBoxPreference m_cbpSET1 = (CheckBoxPreference)getPreferenceScreen().findPreference("enable_call_anouncer_pref");
-        m_cbpSET1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        CheckBoxPreference m_cbpEnableCallAnnouncer = (CheckBoxPreference)getPreferenceScreen().findPreference("enable_call_anouncer_pref");
+        m_cbpEnableCallAnnouncer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The new value is compared as text, so only a Boolean true counts as enabled.

@@ -501,10 +501,10 @@ public class MainActivity extends AppCompatActivity {
                 //
                 whichPermission = 5;
             } else {
-                MyLog.d("TAG", "Need to ask if they want to allow Write Settings");
+                MyLog.d(TAG, "Need to ask if they want to allow Write Settings");
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_SETTINGS)) {
-                    MyLog.d("TAG", "Showing rationale for Write Settings");
+                    MyLog.d(TAG, "Showing rationale for Write Settings");
                     ShowAlert("Required Permission", getString(R.string.permission_write_settings), "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }, null, null);
                 }else {
-                    MyLog.d("TAG", "Requesting permission for Write Settings");
+                    MyLog.d(TAG, "Requesting permission for Write Settings");
                     ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_SETTINGS}, MY_PERMISSIONS_WRITE_SETTINGS);
                 }
             }

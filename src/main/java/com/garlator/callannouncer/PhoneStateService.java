@@ -50,7 +50,7 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 	private static PhoneStateService thisInstance = null;
 	private static boolean isPaidFor = false;
     private static ContactBean callBean =new ContactBean();
-	private static final String NoSoundTitle2 = "Call Announcer";
+	private static final String NoSoundTitle = "Call Announcer";
 	private static final String NoSoundFilenamePartial = "CallAnnouncer.wav";
 	
 	public final static String EXTRA_SMS_MESSAGE = "sms_msg";
@@ -252,7 +252,7 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 		MyLog.d(TAG, "Trying to create ringtone listing");
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, NoSoundTitle2);
+		values.put(MediaStore.MediaColumns.TITLE, NoSoundTitle);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/amr");
 		values.put(MediaStore.MediaColumns.SIZE, newSoundFile.length());
 		values.put(MediaStore.Audio.Media.ARTIST, myContext.getString(R.string.app_name));
@@ -346,9 +346,9 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
     	{
     		String title = cur.getString(RingtoneManager.TITLE_COLUMN_INDEX);
     		MyLog.d(TAG, "Checking Title: " + title);
-    		// Rows are matched by title only. The first row titled NoSoundTitle2 wins, and its URI
+    		// Rows are matched by title only. The first row titled NoSoundTitle wins, and its URI
     		// is built as the column URI plus "/" plus the id.
-    		if (!title.equals(NoSoundTitle2))
+    		if (!title.equals(NoSoundTitle))
             {
         		cur.moveToNext();
         		continue;
