@@ -122,7 +122,7 @@ public class CallPreferenceActivity extends PreferenceActivity {
             if ((uriCurr != null) && ((null==PhoneStateService.uriNoSound) || (!uriCurr.equals(PhoneStateService.uriNoSound)))){
                 PreferenceBean.setSavedRingtone(getApplicationContext(),uriCurr.toString());
             }
-            if ((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : ContextCompat.checkSelfPermission(this,
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_SETTINGS)
                     == PackageManager.PERMISSION_GRANTED) {
                 //noinspection deprecation
@@ -157,7 +157,7 @@ public class CallPreferenceActivity extends PreferenceActivity {
             // and the current one is uriNoSound. In every other case the picker is opened so the
             // user can choose.
             if ((uriSaved != null) && (uriCurr != null) && !uriCurr.equals(uriSaved) && (PhoneStateService.uriNoSound != null)){
-                if (uriCurr.equals(PhoneStateService.uriNoSound) && ((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : ContextCompat.checkSelfPermission(this,
+                if (uriCurr.equals(PhoneStateService.uriNoSound) && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_SETTINGS)
                         == PackageManager.PERMISSION_GRANTED)) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uriSaved);

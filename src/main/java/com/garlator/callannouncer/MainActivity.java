@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity {
             // From Android 6 WRITE_SETTINGS is granted in the system's settings, not through a
             // runtime dialog; if the request returns without a grant, the callback still moves on
             // to step 5.
-            if ((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
                 //
                 // Now check the external storage permission
                 //

@@ -197,7 +197,7 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 		String pkgName = myContext.getPackageName();
 		String rtPath = "";
 		// Below API 8, Environment.DIRECTORY_RINGTONES does not exist, so the path is fixed.
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			rtPath = "/sdcard/media/ringtones/";
 		else
 		{
@@ -278,7 +278,7 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 		MyLog.i(TAG, "Ringtone Created");
 		return ret;
 	}
-	@TargetApi(15)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private void setTtsListener(){
     	if (thisInstance == null)
     	{
@@ -289,7 +289,7 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 
         // UtteranceProgressListener exists only from API 15; older versions use the completed
         // listener.
-        if (Build.VERSION.SDK_INT >= 15)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
 	        Log.d(TAG, "Using On utterance progress listener");
     		listenerResult =
