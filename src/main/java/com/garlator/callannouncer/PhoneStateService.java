@@ -191,10 +191,8 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 	 */
 	private boolean createRingtone()
 	{
-		boolean ret = true;
 		MyLog.i(TAG, "In CreateRingtone");
 		Context myContext = PhoneStateService.this;
-		String pkgName = myContext.getPackageName();
 		String rtPath = "";
 		// Below API 8, Environment.DIRECTORY_RINGTONES does not exist, so the path is fixed.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
@@ -276,7 +274,7 @@ public class PhoneStateService extends Service implements TextToSpeech.OnInitLis
 		}
 
 		MyLog.i(TAG, "Ringtone Created");
-		return ret;
+		return true;
 	}
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private void setTtsListener(){
